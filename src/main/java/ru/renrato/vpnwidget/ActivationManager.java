@@ -24,6 +24,8 @@ import org.json.JSONObject;
  */
 final class ActivationManager {
     private static final String BASE_URL = "https://vpn-server.example";
+    /** System property that points the app at another server, such as a local stand-in. */
+    private static final String SERVER_SETTING = "vpnwidget.server";
     /**
      * Single-threaded on purpose: trial creation, migration and expiry updates touch the same
      * stored profile and must not interleave.
@@ -195,7 +197,7 @@ final class ActivationManager {
      * reported as the server being unavailable.
      */
     private static JSONObject post(String path, JSONObject request) throws Exception {
-        URL url = new URL(BASE_URL + path);
+        URL url = new URL(System.getProperty(SERVER_SETTING, BASE_URL) + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(15_000);
