@@ -17,21 +17,21 @@ public class VpnToggleService extends Service {
                 VpnHealthService.buildNotification(this, R.string.toggle_notification));
         ActivationManager.ensureAmneziaProfile(this, (expiresAt, error) -> {
             if (error != null) {
-                finish();
+                redrawAndStop();
                 return;
             }
             VpnManager.toggle(this, (enabled, toggleError) -> {
                 if (toggleError != null) {
-                    finish();
+                    redrawAndStop();
                 } else {
-                    WidgetAnimator.animate(this, enabled, this::finish);
+                    WidgetAnimator.animate(this, enabled, this::redrawAndStop);
                 }
             });
         });
         return START_NOT_STICKY;
     }
 
-    private void finish() {
+    private void redrawAndStop() {
         VpnWidgetProvider.updateAll(this);
         stopSelf();
     }
