@@ -1,5 +1,6 @@
 package ru.renrato.vpnwidget;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,13 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Gets access as the app does on first start: a trial from the server stand-in. */
+    void startTrial() throws Exception {
+        CompletableFuture<Exception> done = new CompletableFuture<>();
+        ActivationManager.startTrial(app, (expiresAt, error) -> done.complete(error));
+        assertNull(done.get(20, TimeUnit.SECONDS));
     }
 
     /** Opens the app from its launcher intent and waits until the first-run trial shows its status. */

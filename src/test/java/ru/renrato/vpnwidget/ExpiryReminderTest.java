@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ExpiryReminderTest extends AppTestBase {
     @Test
-    public void remindersFireBeforeExpiryOpenRenewalAndReturnAfterBoot() {
-        long expiresAt = System.currentTimeMillis() / 1000 + 10 * 3600;
-        VpnManager.saveProfile(app, "", "public", expiresAt, "7");
+    public void remindersFireBeforeExpiryOpenRenewalAndReturnAfterBoot() throws Exception {
+        startTrial();
+        long expiresAt = VpnManager.getExpiresAt(app);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(2, scheduled.size());

@@ -79,12 +79,12 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void lapsedAccessShowsExpiredAndDisablesToggle() {
+    public void lapsedAccessShowsExpiredAndDisablesToggle() throws Exception {
+        startTrial();
         server.stop();
-        VpnManager.saveProfile(app, "", "key", 1000, "");
+        VpnManager.updateExpiry(app, 1000);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Доступ истёк", text(activity, R.id.access_expiry));
-        assertEquals("ID недоступен", text(activity, R.id.user_id_text));
         assertFalse(activity.findViewById(R.id.toggle_button).isEnabled());
     }
 

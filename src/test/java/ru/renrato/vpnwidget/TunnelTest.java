@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.ConnectivityManager.NetworkCallback;
 
 import java.io.IOException;
 
-import org.amnezia.awg.crypto.KeyPair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -19,16 +19,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 
 public class TunnelTest extends AppTestBase {
-    private final String config = "[Interface]\n"
-            + "PrivateKey = " + new KeyPair().getPrivateKey().toBase64() + "\n"
-            + "MTU = 1380\n"
-            + "IncludedApplications = com.example.app\n\n"
-            + "[Peer]\n"
-            + "PublicKey = " + new KeyPair().getPublicKey().toBase64() + "\n"
-            + "Endpoint = 203.0.113.10:51820\n";
-
-    private static long inHours(int hours) {
-        return System.currentTimeMillis() / 1000 + hours * 3600L;
+    private SharedPreferences profile() {
+        return app.getSharedPreferences("vpn_profile", 0);
     }
 
     private void install(String packageName) {
@@ -39,34 +31,41 @@ public class TunnelTest extends AppTestBase {
 
     @Test
     public void storedConfigGetsEndpointMtuAndInstalledExclusions() throws Exception {
+        startTrial();
         install("com.wildberries.ru");
         install("ru.sberbankmobile");
-        VpnManager.saveProfile(app, config, "public", inHours(24), "7");
-        String stored = app.getSharedPreferences("vpn_profile", 0).getString("wireguard_config", "");
-        assertEquals(config
+        // An older stored config: the previous endpoint and MTU, and an app rule of its own.
+        String old = profile().getString("wireguard_config", "")
+                .replace("MTU = 1280", "MTU = 1380")
+                .replace("\n[Peer]", "IncludedApplications = com.example.app\n\n[Peer]")
+                .replaceAll("Endpoint = .*", "Endpoint = 203.0.113.10:51820");
+        profile().edit().putString("wireguard_config", old).commit();
+        VpnManager.getPrivateKey(app);
+        String stored = profile().getString("wireguard_config", "");
+        assertEquals(old
                 .replace("MTU = 1380", "MTU = 1280")
                 .replace("IncludedApplications = com.example.app\n",
                         "\nExcludedApplications = ru.sberbankmobile, com.wildberries.ru")
                 .replace("51820", "443"), stored);
         // Normalizing again changes nothing, and the tunnel accepts the result.
         VpnManager.getPrivateKey(app);
-        assertEquals(stored,
-                app.getSharedPreferences("vpn_profile", 0).getString("wireguard_config", ""));
+        assertEquals(stored, profile().getString("wireguard_config", ""));
         assertEquals(true, toggle());
     }
 
     @Test
-    public void toggleRefusesLapsedAccessAndMalformedConfig() throws Exception {
-        VpnManager.saveProfile(app, config, "public", inHours(-1), "7");
-        assertEquals("VPN access has expired", ((Exception) toggle()).getMessage());
-        VpnManager.saveProfile(app, "[Interface]\nPrivateKey = short\n", "public", inHours(1), "7");
+    public void toggleRefusesMalformedConfigAndLapsedAccess() throws Exception {
+        startTrial();
+        profile().edit().putString("wireguard_config", "[Interface]\nPrivateKey = short\n").commit();
         assertTrue(toggle() instanceof IOException);
+        VpnManager.updateExpiry(app, 1000);
+        assertEquals("VPN access has expired", ((Exception) toggle()).getMessage());
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test
     public void healthServiceReconnectsOnNetworkChangeAndStopsWhenAccessEnds() throws Exception {
-        VpnManager.saveProfile(app, config, "public", inHours(24), "7");
+        startTrial();
         assertEquals(true, toggle());
         Intent health = shadowOf(app).getNextStartedService();
         ServiceController<VpnHealthService> service =
@@ -79,7 +78,7 @@ public class TunnelTest extends AppTestBase {
         await(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(health.getComponent(), shadowOf(app).getNextStartedService().getComponent());
 
-        VpnManager.updateExpiry(app, inHours(-1));
+        VpnManager.updateExpiry(app, 1000);
         callback.onAvailable(ShadowNetwork.newInstance(3));
         await(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
