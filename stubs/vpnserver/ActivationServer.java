@@ -126,11 +126,11 @@ public final class ActivationServer {
                         .put("expires_at", client.expiresAt)
                         .put("user_id", client.userId);
             case "/api/activate":
-                if (client == null || !codes.containsKey(request.getString("code"))) {
+                Integer days = client == null ? null : codes.remove(request.getString("code"));
+                if (days == null) {
                     return null;
                 }
-                client.expiresAt = Math.max(client.expiresAt, now)
-                        + codes.remove(request.getString("code")) * 86400L;
+                client.expiresAt = Math.max(client.expiresAt, now) + days * 86400L;
                 return new JSONObject().put("expires_at", client.expiresAt);
             case "/api/router/activate":
                 if (!routerCodes.remove(request.getString("code"))) {
